@@ -72,11 +72,13 @@ public abstract class WSLBatUploaderAbstract implements Uploader {
      * throws.
      */
     static String getData(String sql, Connection connection, long id) throws SQLException {
-        PreparedStatement preparedStatement = connection.prepareStatement(sql);
-        preparedStatement.setLong(1, id);
-        ResultSet resultSet = preparedStatement.executeQuery();
-        resultSet.next();
-        return resultSet.getString(1);
+        try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+            preparedStatement.setLong(1, id);
+            // Closing the statement closes the result set too.
+            ResultSet resultSet = preparedStatement.executeQuery();
+            resultSet.next();
+            return resultSet.getString(1);
+        }
     }
 
     static HttpURLConnection constructHttp(String type, String username, String email, int key) throws Exception {
