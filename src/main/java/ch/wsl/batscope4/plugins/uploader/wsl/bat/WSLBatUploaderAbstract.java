@@ -26,17 +26,19 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Shared base for the four uploaders: one POST endpoint, JSON-in, JSON-out, with Batscope-*
+ * Shared base for the four uploaders: a POST endpoint each, JSON-in, JSON-out, with Batscope-*
  * headers carrying the user identity.
  */
 public abstract class WSLBatUploaderAbstract implements Uploader {
     private final static Logger logger = LoggerFactory.getLogger(WSLBatUploaderAbstract.class);
 
     /**
-     * Static, so every uploader shares one endpoint, and the most recent successful override
-     * decides it.
+     * The shipped endpoint; each uploader starts from it, and its own override changes its url
+     * alone.
      */
-    private static URL url;
+    private static URL shippedUrl;
+
+    private URL url = shippedUrl;
 
     private static final String URL = "url";
 
@@ -46,16 +48,16 @@ public abstract class WSLBatUploaderAbstract implements Uploader {
         try (InputStream is = WSLBatUploaderAbstract.class.getResourceAsStream("bat-uploader.properties")) {
             Properties props = new Properties();
             props.load(is);
-            url = new URL(props.getProperty(URL));
+            shippedUrl = new URL(props.getProperty(URL));
         } catch (Exception e) {
             throw new RuntimeException("Exception while reading URL from bat-uploader.properties:", e);
         }
-        logger.info("Uploader using URL: " + url);
+        logger.info("Uploader using URL: " + shippedUrl);
     }
 
     /**
-     * Any failure (no file, unreadable file, no "url" key, malformed URL) is swallowed and the
-     * current url stays in effect.
+     * Any failure (no file, unreadable file, no "url" key, malformed URL) is swallowed and this
+     * uploader's url stays in effect.
      */
     public void override(String OverridingFile)
     {
@@ -81,7 +83,7 @@ public abstract class WSLBatUploaderAbstract implements Uploader {
         }
     }
 
-    static HttpURLConnection constructHttp(String type, String username, String email, int key) throws Exception {
+    HttpURLConnection constructHttp(String type, String username, String email, int key) throws Exception {
         return constructHttp(url, type, username, email, key);
     }
 

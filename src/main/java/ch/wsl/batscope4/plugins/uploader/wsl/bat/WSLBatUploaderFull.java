@@ -16,7 +16,7 @@ public class WSLBatUploaderFull extends WSLBatUploaderAbstract {
 
     public WSLBatUploaderFull()
     {
-        // A per-class properties file may redirect this uploader. Without one, the shared URL is
+        // A per-class properties file may redirect this uploader. Without one, the shipped URL is
         // kept.
         override(PlatformUtils.getPropertiesFile(this.getClass().getCanonicalName(),this.getClass().getSimpleName()));
     }

@@ -16,7 +16,7 @@ public class WSLBatUploaderFullAnon extends WSLBatUploaderAbstract {
 
     public WSLBatUploaderFullAnon()
     {
-        // Same override rule as the other uploaders: a missing or bad file leaves the shared URL
+        // Same override rule as the other uploaders: a missing or bad file leaves the shipped URL
         // unchanged.
         override(PlatformUtils.getPropertiesFile(this.getClass().getCanonicalName(),this.getClass().getSimpleName()));
     }

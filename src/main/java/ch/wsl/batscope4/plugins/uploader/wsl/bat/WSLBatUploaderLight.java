@@ -14,7 +14,7 @@ public class WSLBatUploaderLight extends WSLBatUploaderAbstract {
 
     public WSLBatUploaderLight()
     {
-        // A per-class properties file may replace the shared URL; failures keep it.
+        // A per-class properties file may replace the shipped URL; failures keep it.
         override(PlatformUtils.getPropertiesFile(this.getClass().getCanonicalName(),this.getClass().getSimpleName()));
     }
 

@@ -112,17 +112,19 @@ class UploaderIT {
     }
 
     @Test
-    void ownSettingsFileMovesUploadsAndABadOrMissingOneKeepsTheUrl() throws Exception {
+    void ownSettingsFileMovesUploadsAndABadOrMissingOneKeepsTheShippedUrl() throws Exception {
         HttpServer other = UploadServer.start(0, settings.resolve("other"));
         Path file = settings.resolve("WSLBatUploaderLight.properties");
-        for (String content : new String[] {"url=http://localhost:" + other.getAddress().getPort() + "/upload", "url=no url", null}) {
+        String moved = "url=http://localhost:" + other.getAddress().getPort() + "/upload";
+        for (String content : new String[] {moved, "url=no url", null}) {
             if (content == null) {
                 Files.delete(file);
             } else {
                 Files.writeString(file, content);
             }
+            Files.deleteIfExists(received.resolve("3.json"));
             upload(new WSLBatUploaderLight(), 3, wav(), "anna@example.org");
-            assertTrue(Files.deleteIfExists(settings.resolve("other/3.json")), content);
+            assertTrue(Files.deleteIfExists((content == moved ? settings.resolve("other") : received).resolve("3.json")), content);
         }
         other.stop(0);
     }
