@@ -124,7 +124,7 @@ class UploaderIT {
             }
             Files.deleteIfExists(received.resolve("3.json"));
             upload(new WSLBatUploaderLight(), 3, wav(), "anna@example.org");
-            assertTrue(Files.deleteIfExists((content == moved ? settings.resolve("other") : received).resolve("3.json")), content);
+            assertTrue(Files.deleteIfExists((moved.equals(content) ? settings.resolve("other") : received).resolve("3.json")), content);
         }
         other.stop(0);
     }
